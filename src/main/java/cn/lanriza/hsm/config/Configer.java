@@ -53,7 +53,7 @@ public enum Configer {
 
     public long asLong() {
         if (Long.class == clazz || MillisecondTimeInterval.class == clazz) {
-            return Long.parseLong(value);
+            return Long.parseLong(value());
         }
         throw new IllegalStateException("can not cast to Long class instance.");
     }
@@ -61,7 +61,7 @@ public enum Configer {
     public byte[] asBytes() {
         if (byte[].class == clazz) {
             // Encodes with the platform default charset.
-            return value.getBytes();
+            return value().getBytes();
         }
         throw new IllegalStateException("can not cast to byte[] class instance.");
     }

@@ -25,7 +25,7 @@ public final class DESService {
      * @return 加密后的数据
      */
     public static byte[] encryptWithECB(SecretKeyType type, String key, byte[] data) {
-        key = SecretKeyScheme.AES.paddingKey(key);
+        key = SecretKeyScheme.DES.paddingKey(key);
         Checker.checkArgument(data != null && (data.length % DES_KEY_SIZE == 0), "illegal data:%s", Hex.encode(data));
 
         ByteBuffer buffer = new ByteBuffer("001%d%s00000000%03X", type == SecretKeyType.ZEK ? 0 : 1, key, data.length).append(data);
@@ -41,7 +41,7 @@ public final class DESService {
      * @return 解密后的数据
      */
     public static byte[] decryptWithECB(SecretKeyType type, String key, byte[] ciphertext) {
-        key = SecretKeyScheme.AES.paddingKey(key);
+        key = SecretKeyScheme.DES.paddingKey(key);
         Checker.checkArgument(ciphertext != null && (ciphertext.length % DES_KEY_SIZE == 0), "illegal ciphertext:%s", Hex.encode(ciphertext));
 
         ByteBuffer buffer = new ByteBuffer("011%d%s00000000%03X", type == SecretKeyType.ZEK ? 0 : 1, key, ciphertext.length).append(ciphertext);
@@ -58,7 +58,7 @@ public final class DESService {
      * @return 加密后的数据
      */
     public static List<byte[]> encryptWithCBC(SecretKeyType type, String key, String iv, byte[] data) {
-        key = SecretKeyScheme.AES.paddingKey(key);
+        key = SecretKeyScheme.DES.paddingKey(key);
         Checker.checkArgument(iv != null && iv.length() == DES_KEY_SIZE * 2, "illegal iv:%s", Hex.encode(iv));
         Checker.checkArgument(data != null && (data.length % DES_KEY_SIZE == 0), "illegal data:%s", Hex.encode(data));
 
@@ -77,7 +77,7 @@ public final class DESService {
      * @return 解密后的数据
      */
     public static List<byte[]> decryptWithCBC(SecretKeyType type, String key, String iv, byte[] ciphertext) {
-        key = SecretKeyScheme.AES.paddingKey(key);
+        key = SecretKeyScheme.DES.paddingKey(key);
         Checker.checkArgument(iv != null && iv.length() == DES_KEY_SIZE * 2, "illegal iv:%s", Hex.encode(iv));
         Checker.checkArgument(ciphertext != null && (ciphertext.length % DES_KEY_SIZE == 0), "illegal ciphertext:%s", Hex.encode(ciphertext));
 
