@@ -486,6 +486,9 @@ public final class HSMStub implements Runnable {
 
     private static String algorithm(String key) {
         int i = SCHEMES.indexOf(key.charAt(0));
+        if (i < 0) {
+            throw new Fail("26");
+        }
         return i == 0 ? "DES" : i < 3 ? "DESede" : i < 6 ? "AES" : "SM4";
     }
 
