@@ -63,7 +63,6 @@ package hsmstub;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -177,10 +176,8 @@ public final class HSMStub implements Runnable {
                 out.write(reply);
                 out.flush();
             }
-        } catch (EOFException e) {
-            // the client closed the connection
         } catch (IOException e) {
-            // the client reset the connection
+            // the client closed or reset the connection
         }
     }
 
