@@ -238,7 +238,7 @@ public final class HSMStub implements Runnable {
                     throw new Fail("26");
                 }
                 in.text(8);
-                int block = algorithm(key).startsWith("DES") ? 8 : 16;
+                int block = op < 2 ? 8 : 16; // DES blocks are 8 bytes, AES and SM4 ones 16
                 byte[] iv = mode.equals("CBC") ? Hex.decode(in.text(block * 2)) : null;
                 byte[] data = in.bytes(Integer.parseInt(in.text(3), 16));
                 boolean encrypt = op % 2 == 0;
