@@ -42,11 +42,11 @@ public final class HSMServer  implements IServer, Responder {
 	}
 	
 	/**
-	 * The ip and port are joined with no separator. Group maps use this as the key, so an updated
-	 * copy replaces the old entry.
+	 * The ip and port are joined with a colon. Group maps use this as the key, so an updated copy
+	 * replaces the old entry.
 	 */
 	public String getName() {
-		return this.getIp() + this.getPort();
+		return this.getIp() + ":" + this.getPort();
 	}
 	
 	/**

@@ -59,10 +59,14 @@ public final class HSMServerGroup implements Responder {
 	
 	@Override
 	public byte[] response(final byte[] request) throws IOException {
-		int size = master.size();
+		// 只轮询一次取首个服务器，失败时从它往后依次切换，不受其他并发请求的计数影响
+		String polled = master.isEmpty() ? null : getServerWithPolling().getName();
+		List<String> names = new ArrayList<String>(master.keySet());
+		int size = names.size();
+		int first = names.indexOf(polled);
 		byte[] ret = null;
 		for (int i = 0; i < size; i++) {
-			HSMServer server = getServerWithPolling();
+			HSMServer server = master.get(names.get((first + i) % size));
 			if (server.isUsable()/* 先检测是否可用 */) {
 				logger.info("get server {}", server.toString());
 				try {

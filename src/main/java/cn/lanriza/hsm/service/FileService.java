@@ -88,7 +88,7 @@ public final class FileService {
 			out = new FileOutputStream(isEncrypt ? cipherfile : plainfile);
 
 			byte[] inBuffer = new byte[BUFFER_SIZE];
-			int blockSize = key.length() / 2;
+			int blockSize = encrypt.getDeclaringClass() == DESService.class ? 8 : 16; // 分组长度，与密钥长度无关
 
 			do {
 				boolean lastTimes = in.available() <= BUFFER_SIZE;

@@ -9,6 +9,11 @@ import cn.lanriza.hsm.HSMTestBase;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +50,33 @@ class HSMServerGroupTest extends HSMTestBase {
         query(group, "1A0"); // authorized on one of the two stand-ins only
         assertEquals("1F000", new String(query(group, "2A0")));
         assertEquals("1F001", new String(query(group, "2A0")));
+    }
+
+    @Test
+    void failsOverWhileAnotherRequestTakesTheNextServer() throws Exception {
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            HSMServerGroup group = new HSMServerGroup()
+                    .addServer(new HSMServer("127.0.0.1", silent.getLocalPort(), 1000))
+                    .addServer(new HSMServer("127.0.0.1", STUB.getPort(), 1000));
+            Future<byte[]> first = pool.submit(() -> query(group, "2A0"));
+            silent.setSoTimeout(200);
+            Socket held;
+            try {
+                held = silent.accept();
+            } catch (SocketTimeoutException e) { // the first request drew the stand-in; the next draws the silent server
+                first.get();
+                first = pool.submit(() -> query(group, "2A0"));
+                held = silent.accept();
+            }
+            try (Socket ignored = held) {
+                // While the first request waits on the silent server, a second takes the stand-in.
+                assertEquals("1F000", new String(query(group, "2A0")));
+                assertEquals("1F000", new String(first.get()));
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test

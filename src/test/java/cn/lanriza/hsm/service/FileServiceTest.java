@@ -28,7 +28,8 @@ class FileServiceTest extends HSMTestBase {
         Files.write(plain.toPath(), data);
         FileService service = FileService.getInstance(plain, cipher, algorithm);
         service.cryptoWithECB(true, ZEK, key);
-        assertEquals(size + key.length() / 2 - size % (key.length() / 2), cipher.length());
+        int block = FileService.ALGORITHM_DES.equals(algorithm) ? 8 : 16; // the cipher's block, not the key's length
+        assertEquals(size + block - size % block, cipher.length());
         plain.delete();
         service.cryptoWithECB(false, ZEK, key);
         assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
@@ -38,6 +39,8 @@ class FileServiceTest extends HSMTestBase {
     void encryptsAndDecryptsFiles() throws Exception {
         roundTrip(FileService.ALGORITHM_DES, "0123456789ABCDEF", 100);
         roundTrip(FileService.ALGORITHM_AES, "0123456789ABCDEFFEDCBA9876543210", 5000);
+        roundTrip(FileService.ALGORITHM_AES, "0123456789ABCDEFFEDCBA98765432100123456789ABCDEF", 100);
+        roundTrip(FileService.ALGORITHM_DES, "0123456789ABCDEFFEDCBA9876543210", 100);
         roundTrip(FileService.ALGORITHM_SM4, "0123456789ABCDEFFEDCBA9876543210", 4096);
         assertThrows(IllegalArgumentException.class, () -> FileService.getInstance(new File("a"), new File("b"), "RSA"));
     }
