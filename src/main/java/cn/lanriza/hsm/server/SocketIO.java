@@ -74,11 +74,11 @@ final class SocketIO implements Responder {
 
 		Checker.checkState(recvMsg.length >= Constant.recvmsg_min_length, "recv message exception, data=%s",
 				Hex.encode(recvMsg));
-		// The error code is two ASCII decimal digits at msg_header_length + 2. Example: "15" gives
-		// (0x31-0x30)*10 + (0x35-0x30) = 15. Any non-zero code fails the check with the
+		// The error code is two ASCII decimal digits after the header and the command. Example:
+		// "15" gives (0x31-0x30)*10 + (0x35-0x30) = 15. Any non-zero code fails the check with the
 		// HSMErrorCode text.
-		int errlen = Constant.msg_header_length + 2;
-		int errcode = (recvMsg[errlen] - 0x30) * 10 + (recvMsg[errlen + 1] - 0x30);
+		int errindex = Constant.msg_header_length + Constant.command_length;
+		int errcode = (recvMsg[errindex] - 0x30) * 10 + (recvMsg[errindex + 1] - 0x30);
 		Checker.checkState(errcode == 0, HSMErrorCode.of(errcode).toString());
 		return recvMsg;
 	}
