@@ -136,7 +136,7 @@ public enum Commands implements Command {
             byte[] dlen = buffer.subBytes(recvmsg_min_length + 1, recvmsg_min_length + 4);
             int len = Integer.parseInt(new String(dlen), 16); // 16进制
             // 输出模式为 '0' 时长度不变，否则按十六进制字符计为两倍
-            len = outmode[0] == 48 ? len : (len * 2);
+            len = outmode[0] == '0' ? len : (len * 2);
             byte[] msgData = buffer.subBytes(recvmsg_min_length + 4, recvmsg_min_length + 4 + len);
             byte[] iv = new byte[0];
             // The trailing IV is present only when bytes remain after the data. Otherwise the
@@ -434,7 +434,7 @@ public enum Commands implements Command {
     /**
      * 指令发送模块
      */
-    private static final Responder response = Loader.getResponder();
+    private static final Responder responder = Loader.getResponder();
 
     private final String name;
 
@@ -465,7 +465,7 @@ public enum Commands implements Command {
             // Parsing runs inside the same try block as sending. A bad length field or a slice out
             // of range in parseRecvMsg is therefore also logged and rethrown as
             // IllegalStateException, with the cause kept.
-            byte[] recvmsg = response.response(sendmsg);
+            byte[] recvmsg = responder.response(sendmsg);
             return parseRecvMsg(recvmsg);
         } catch (Exception e) {
             String error = new StringBuilder()

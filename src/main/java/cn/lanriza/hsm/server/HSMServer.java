@@ -61,10 +61,10 @@ public final class HSMServer  implements IServer, Responder {
 	}
 	
 	@Override
-	public byte[] response(byte[] Request) throws IOException {
+	public byte[] response(byte[] request) throws IOException {
 		SocketIO io = new SocketIO();
 		io.connect(this);
-		return io.response(Request);
+		return io.response(request);
 	}
 
 	@Override
