@@ -171,13 +171,13 @@ public final class DataPadding {
         // plen is 1 to blockSize, e.g. 13 bytes with block 8 gives plen 3 and three 0x03 bytes;
         // only the low 8 bits of plen are stored.
         int plen = blockSize - data.length % blockSize;
-        int len = (data.length) + plen;
+        int len = data.length + plen;
 
         // @formatter:off
         byte[] buffer = new byte[len];
         System.arraycopy(data, 0, buffer, 0, data.length); // 先把原始数据放进去
         for (int i = data.length; i < len; i++) {
-            buffer[i] = (byte) ((byte) plen & 0xFF);
+            buffer[i] = (byte) plen;
         }
         return buffer;
         //@formatter:on
@@ -190,7 +190,7 @@ public final class DataPadding {
      * @return 被去除填充后的原始数据
      */
     public static byte[] decodeWithPKCS5(byte[] data) {
-        int len = (int) data[data.length - 1];
+        int len = data[data.length - 1];
         byte[] buffer = new byte[data.length - len];
         System.arraycopy(data, 0, buffer, 0, data.length - len);
         return buffer;
