@@ -14,7 +14,7 @@ public final class AESService {
     private AESService() {
     }
 
-    private static final int AES_KEY_SIZE = 16;
+    private static final int AES_BLOCK_SIZE = 16;
 
     /**
      * 使用电子密码本模式（ECB）进行AES加密
@@ -26,7 +26,7 @@ public final class AESService {
      */
     public static byte[] encryptWithECB(SecretKeyType type, String key, byte[] data) {
         key = SecretKeyScheme.AES.paddingKey(key);
-        Checker.checkArgument(data != null && (data.length % AES_KEY_SIZE == 0), "illegal data:%s", Hex.encode(data));
+        Checker.checkArgument(data != null && (data.length % AES_BLOCK_SIZE == 0), "illegal data:%s", Hex.encode(data));
 
         ByteBuffer buffer = new ByteBuffer("021%d%s00000000%03X", type == SecretKeyType.ZEK ? 0 : 1, key, data.length).append(data);
         return Commands.cmdE0.execute(buffer).get(0);
@@ -42,7 +42,7 @@ public final class AESService {
      */
     public static byte[] decryptWithECB(SecretKeyType type, String key, byte[] ciphertext) {
         key = SecretKeyScheme.AES.paddingKey(key);
-        Checker.checkArgument(ciphertext != null && (ciphertext.length % AES_KEY_SIZE == 0), "illegal ciphertext:%s", Hex.encode(ciphertext));
+        Checker.checkArgument(ciphertext != null && (ciphertext.length % AES_BLOCK_SIZE == 0), "illegal ciphertext:%s", Hex.encode(ciphertext));
 
         ByteBuffer buffer = new ByteBuffer("031%d%s00000000%03X", type == SecretKeyType.ZEK ? 0 : 1, key, ciphertext.length).append(ciphertext);
         return Commands.cmdE0.execute(buffer).get(0);
@@ -59,8 +59,8 @@ public final class AESService {
      */
     public static List<byte[]> encryptWithCBC(SecretKeyType type, String key, String iv, byte[] data) {
         key = SecretKeyScheme.AES.paddingKey(key);
-        Checker.checkArgument(iv != null && iv.length() == AES_KEY_SIZE * 2, "illegal iv:%s", Hex.encode(iv));
-        Checker.checkArgument(data != null && (data.length % AES_KEY_SIZE == 0), "illegal data:%s", Hex.encode(data));
+        Checker.checkArgument(iv != null && iv.length() == AES_BLOCK_SIZE * 2, "illegal iv:%s", Hex.encode(iv));
+        Checker.checkArgument(data != null && (data.length % AES_BLOCK_SIZE == 0), "illegal data:%s", Hex.encode(data));
 
         ByteBuffer buffer = new ByteBuffer("022%d%s00000000", type == SecretKeyType.ZEK ? 0 : 1, key).append(iv)
                 .append("%03X", data.length).append(data);
@@ -78,8 +78,8 @@ public final class AESService {
      */
     public static List<byte[]> decryptWithCBC(SecretKeyType type, String key, String iv, byte[] ciphertext) {
         key = SecretKeyScheme.AES.paddingKey(key);
-        Checker.checkArgument(iv != null && iv.length() == AES_KEY_SIZE * 2, "illegal iv:%s", Hex.encode(iv));
-        Checker.checkArgument(ciphertext != null && (ciphertext.length % AES_KEY_SIZE == 0), "illegal ciphertext:%s", Hex.encode(ciphertext));
+        Checker.checkArgument(iv != null && iv.length() == AES_BLOCK_SIZE * 2, "illegal iv:%s", Hex.encode(iv));
+        Checker.checkArgument(ciphertext != null && (ciphertext.length % AES_BLOCK_SIZE == 0), "illegal ciphertext:%s", Hex.encode(ciphertext));
 
         ByteBuffer buffer = new ByteBuffer("032%d%s00000000", type == SecretKeyType.ZEK ? 0 : 1, key).append(iv)
                 .append("%03X", ciphertext.length).append(ciphertext);

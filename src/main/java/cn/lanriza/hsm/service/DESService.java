@@ -14,7 +14,7 @@ public final class DESService {
     private DESService() {
     }
 
-    private static final int DES_KEY_SIZE = 8;
+    private static final int DES_BLOCK_SIZE = 8;
 
     /**
      * 使用电子密码本模式（ECB）进行DES加密
@@ -26,7 +26,7 @@ public final class DESService {
      */
     public static byte[] encryptWithECB(SecretKeyType type, String key, byte[] data) {
         key = SecretKeyScheme.DES.paddingKey(key);
-        Checker.checkArgument(data != null && (data.length % DES_KEY_SIZE == 0), "illegal data:%s", Hex.encode(data));
+        Checker.checkArgument(data != null && (data.length % DES_BLOCK_SIZE == 0), "illegal data:%s", Hex.encode(data));
 
         ByteBuffer buffer = new ByteBuffer("001%d%s00000000%03X", type == SecretKeyType.ZEK ? 0 : 1, key, data.length).append(data);
         return Commands.cmdE0.execute(buffer).get(0);
@@ -42,7 +42,7 @@ public final class DESService {
      */
     public static byte[] decryptWithECB(SecretKeyType type, String key, byte[] ciphertext) {
         key = SecretKeyScheme.DES.paddingKey(key);
-        Checker.checkArgument(ciphertext != null && (ciphertext.length % DES_KEY_SIZE == 0), "illegal ciphertext:%s", Hex.encode(ciphertext));
+        Checker.checkArgument(ciphertext != null && (ciphertext.length % DES_BLOCK_SIZE == 0), "illegal ciphertext:%s", Hex.encode(ciphertext));
 
         ByteBuffer buffer = new ByteBuffer("011%d%s00000000%03X", type == SecretKeyType.ZEK ? 0 : 1, key, ciphertext.length).append(ciphertext);
         return Commands.cmdE0.execute(buffer).get(0);
@@ -59,8 +59,8 @@ public final class DESService {
      */
     public static List<byte[]> encryptWithCBC(SecretKeyType type, String key, String iv, byte[] data) {
         key = SecretKeyScheme.DES.paddingKey(key);
-        Checker.checkArgument(iv != null && iv.length() == DES_KEY_SIZE * 2, "illegal iv:%s", Hex.encode(iv));
-        Checker.checkArgument(data != null && (data.length % DES_KEY_SIZE == 0), "illegal data:%s", Hex.encode(data));
+        Checker.checkArgument(iv != null && iv.length() == DES_BLOCK_SIZE * 2, "illegal iv:%s", Hex.encode(iv));
+        Checker.checkArgument(data != null && (data.length % DES_BLOCK_SIZE == 0), "illegal data:%s", Hex.encode(data));
 
         ByteBuffer buffer = new ByteBuffer("002%d%s00000000", type == SecretKeyType.ZEK ? 0 : 1, key).append(iv)
                 .append("%03X", data.length).append(data);
@@ -78,8 +78,8 @@ public final class DESService {
      */
     public static List<byte[]> decryptWithCBC(SecretKeyType type, String key, String iv, byte[] ciphertext) {
         key = SecretKeyScheme.DES.paddingKey(key);
-        Checker.checkArgument(iv != null && iv.length() == DES_KEY_SIZE * 2, "illegal iv:%s", Hex.encode(iv));
-        Checker.checkArgument(ciphertext != null && (ciphertext.length % DES_KEY_SIZE == 0), "illegal ciphertext:%s", Hex.encode(ciphertext));
+        Checker.checkArgument(iv != null && iv.length() == DES_BLOCK_SIZE * 2, "illegal iv:%s", Hex.encode(iv));
+        Checker.checkArgument(ciphertext != null && (ciphertext.length % DES_BLOCK_SIZE == 0), "illegal ciphertext:%s", Hex.encode(ciphertext));
 
         ByteBuffer buffer = new ByteBuffer("012%d%s00000000", type == SecretKeyType.ZEK ? 0 : 1, key).append(iv)
                 .append("%03X", ciphertext.length).append(ciphertext);
